@@ -1022,6 +1022,7 @@ class MainActivity : ComponentActivity() {
             stopService(serviceIntent)
         }
         setContentView(R.layout.main_layout)
+        bright = findViewById(R.id.brightSwitch)
         addSliderBars();
     }
 

@@ -2,6 +2,7 @@ package com.privero.edgecontrol
 
 import android.app.ActivityManager
 import android.content.ComponentName
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.Switch
@@ -10,13 +11,16 @@ import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -187,5 +191,60 @@ class MainActivityTest {
         grant()
         BillingClient.purchaseForTest("premium")
         assertNull(startMain().get().findViewById<AdView>(R.id.adView).loadedRequest)
+    }
+
+    @Test
+    fun landscapeLockShowsTheStripsAfterRotation() {
+        grant()
+        save("mode" to 1, "lock_mode" to 1)
+        val controller = startMain()
+        shadowOf(app).clearStartedServices()
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange(app.resources.configuration)
+        val activity = controller.get()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.leftTableLayout).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.horizontalTopBarLayout).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.horizontalBottomBarLayout).visibility)
+        assertEquals(listOf(LIGHT, DARK, DARK, LIGHT, DARK, DARK), listOf(R.id.topLeftLinearLayout,
+            R.id.topMiddleLinearLayout, R.id.topRightLinearLayout, R.id.bottomLeftLinearLayout,
+            R.id.bottomMiddleLinearLayout, R.id.bottomRightLinearLayout).map { colorOf(activity.findViewById(it)) })
+        assertEquals("Bottom:", activity.findViewById<TextView>(R.id.leftEdgeTextView).text)
+        assertEquals("Top:", activity.findViewById<TextView>(R.id.rightEdgeTextView).text)
+        assertEquals(SliderService::class.java.name, nextServiceName())
+
+        activity.findViewById<Switch>(R.id.lockSwitch).performClick()
+        assertEquals(0, prefs().getInt("lock_mode", -1))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.leftTableLayout).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.horizontalTopBarLayout).visibility)
+        assertEquals("Left:", activity.findViewById<TextView>(R.id.leftEdgeTextView).text)
+    }
+
+    @Test
+    fun autoBrightnessSwitchFollowsAndSetsTheSystemMode() {
+        grant()
+        val resolver = app.contentResolver
+        val mode = Settings.System.SCREEN_BRIGHTNESS_MODE
+        Settings.System.putInt(resolver, mode, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
+        val controller = startMain()
+        var bright = controller.get().findViewById<Switch>(R.id.brightSwitch)
+        assertFalse(bright.isChecked)
+        bright.performClick()
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(resolver, mode))
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        bright.performClick()
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(resolver, mode))
+
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange(app.resources.configuration)
+        bright = controller.get().findViewById(R.id.brightSwitch)
+        bright.performClick()
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(resolver, mode))
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+
+        Settings.System.putInt(resolver, mode, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
+        resolver.notifyChange(Settings.System.getUriFor(mode), null)
+        idle()
+        assertFalse(bright.isChecked)
     }
 }

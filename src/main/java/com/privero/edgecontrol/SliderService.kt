@@ -287,8 +287,11 @@ class SliderService : Service() {
                 }
             }
         }
-        // Unlike the left bar, the right bar is added after the when block in every mode.
-        windowManager.addView(rightOverlayView, layoutParams)
+        // Unlike the left bar, the right bar is added after the when block, in every mode but Off
+        // (5), which has no bars.
+        if (edgeMode != 5) {
+            windowManager.addView(rightOverlayView, layoutParams)
+        }
         // One initialY is shared by both listeners. A touch on either bar resets the reference
         // point for both.
         var initialY = 0f
@@ -536,7 +539,9 @@ class SliderService : Service() {
                 }
             }
         }
-        windowManager.addView(rightOverlayView, layoutParams)
+        if (edgeMode != 5) {
+            windowManager.addView(rightOverlayView, layoutParams)
+        }
         // One initialX is shared by both bars, like initialY in portrait.
         var initialX = 0f
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager

@@ -9,13 +9,16 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.Process
 import android.view.View
+import android.view.WindowManager
 import com.android.billingclient.api.BillingClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 // The steps the tests share: the user's grants and saved settings, the app started as the
 // launcher starts it, and taps on its popup menus.
@@ -62,3 +65,7 @@ fun pick(anchor: View, itemId: Int) {
 fun colorOf(view: View) = (view.background as ColorDrawable).color
 
 fun nextServiceName(): String? = shadowOf(app).nextStartedService?.component?.className
+
+/** The overlay windows on screen, in the order they were added. */
+fun overlayBars(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+    .filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }

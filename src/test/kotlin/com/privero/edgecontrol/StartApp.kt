@@ -4,15 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.WindowManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 
 /**
@@ -55,10 +52,7 @@ class StartApp {
         val service = shadowOf(app).nextStartedService
         if (service != null) {
             Robolectric.buildService(SliderService::class.java, service).create().startCommand(0, 1)
-            val windowManager = app.getSystemService(WindowManager::class.java)
-            val bars = Shadow.extract<ShadowWindowManagerImpl>(windowManager).views
-                .filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
-            println("SliderService overlay bars: ${bars.size}")
+            println("SliderService overlay bars: ${overlayBars().size}")
         }
     }
 }

@@ -66,6 +66,9 @@ class SliderService : Service() {
         // The service goes to the foreground before any overlay is added, so it has a visible
         // notification for as long as the bars are on screen.
         startForeground(1001, notification.build())
+        // A repeated start replaces the bars of the last one instead of leaving them on screen.
+        if (leftOverlayView?.parent != null) windowManager.removeView(leftOverlayView)
+        if (rightOverlayView?.parent != null) windowManager.removeView(rightOverlayView)
         // In landscape the portrait layout is still used unless lock_mode is 1; only that value
         // switches to the landscape bars.
         if(resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -108,9 +111,10 @@ class SliderService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Mode 5 is skipped here, as in onConfigurationChanged.
+        // Mode 5 is skipped here, as in onConfigurationChanged. A bar that was never added (modes 3
+        // and 4 without a purchase) has no parent and is not removed.
         if (edgeMode != 5 ) {
-            if (leftOverlayView != null) {
+            if (leftOverlayView?.parent != null) {
                 windowManager.removeView(leftOverlayView)
             }
             if (rightOverlayView != null) {
@@ -128,7 +132,7 @@ class SliderService : Service() {
         super.onConfigurationChanged(newConfig)
         if (edgeMode != 5) {
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                if (leftOverlayView != null) {
+                if (leftOverlayView?.parent != null) {
                     windowManager.removeView(leftOverlayView)
                 }
                 if (rightOverlayView != null) {
@@ -137,7 +141,7 @@ class SliderService : Service() {
                 addPortraitSliderBars()
             } else {
 
-                if (leftOverlayView != null) {
+                if (leftOverlayView?.parent != null) {
                     windowManager.removeView(leftOverlayView)
                 }
                 if (rightOverlayView != null) {

@@ -137,6 +137,24 @@ class SliderServiceTest {
     }
 
     @Test
+    fun aRepeatedStartReplacesTheBarsAndABarNeverAddedIsNotRemoved() {
+        val service = startBars()
+        service.startCommand(0, 2)
+        assertEquals(2, overlayBars().size)
+        service.destroy()
+        assertEquals(0, overlayBars().size)
+
+        // A Both Left layout kept after the purchase is gone: the left bar is never added.
+        val single = startBars("mode" to 3)
+        assertEquals(1, overlayBars().size)
+        RuntimeEnvironment.setQualifiers("+land")
+        single.get().onConfigurationChanged(app.resources.configuration)
+        assertEquals(1, overlayBars().size)
+        single.destroy()
+        assertEquals(0, overlayBars().size)
+    }
+
+    @Test
     fun edgesOffShowsNoBarsEvenWhenAnEdgeRestartsTheService() {
         save("mode" to 5)
         val activity = startMain().get()

@@ -538,7 +538,7 @@ class MainActivity : ComponentActivity() {
                                 apply()
                             }
 
-                            if (!foregroundServiceRunning()) {
+                            if (!foregroundServiceRunning() && sharedPrefs.getInt("mode", 0) != 5) {
                                 startService(serviceIntent)
                             }
 
@@ -554,7 +554,7 @@ class MainActivity : ComponentActivity() {
                                 apply()
                             }
 
-                            if (!foregroundServiceRunning()) {
+                            if (!foregroundServiceRunning() && sharedPrefs.getInt("mode", 0) != 5) {
                                 startService(serviceIntent)
                             }
                     }
@@ -603,7 +603,7 @@ class MainActivity : ComponentActivity() {
                                 apply()
                             }
 
-                            if (!foregroundServiceRunning()) {
+                            if (!foregroundServiceRunning() && sharedPrefs.getInt("mode", 0) != 5) {
                                 startService(serviceIntent)
                             }
 
@@ -619,7 +619,7 @@ class MainActivity : ComponentActivity() {
                                 apply()
                             }
 
-                            if (!foregroundServiceRunning()) {
+                            if (!foregroundServiceRunning() && sharedPrefs.getInt("mode", 0) != 5) {
                                 startService(serviceIntent)
                             }
                     }
@@ -635,7 +635,7 @@ class MainActivity : ComponentActivity() {
                             }
                             // Unlike the left-edge Off choice, the right edge restarts the service
                             // right away, and addSliderBars below will not start a second copy.
-                            if (!foregroundServiceRunning()) {
+                            if (!foregroundServiceRunning() && sharedPrefs.getInt("mode", 0) != 5) {
                                 startService(serviceIntent)
                             }
                     }
@@ -671,7 +671,7 @@ class MainActivity : ComponentActivity() {
                     apply()
                 }
             }
-            if (!foregroundServiceRunning()) {
+            if (!foregroundServiceRunning() && sharedPrefs.getInt("mode", 0) != 5) {
                 startService(serviceIntent)
             }
         }
@@ -726,7 +726,7 @@ class MainActivity : ComponentActivity() {
                         addSliderBars()
                     }
                 }
-                if (!foregroundServiceRunning()) {
+                if (!foregroundServiceRunning() && sharedPrefs.getInt("mode", 0) != 5) {
                     startService(serviceIntent)
                 }
             }

@@ -11,6 +11,7 @@ import android.view.WindowManager
 import com.android.billingclient.api.BillingClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -155,11 +156,12 @@ class SliderServiceTest {
     }
 
     @Test
-    fun edgesOffShowsNoBarsEvenWhenAnEdgeRestartsTheService() {
+    fun edgesOffShowsNoBarsAndAnEdgeChoiceStartsNoService() {
         save("mode" to 5)
         val activity = startMain().get()
         pick(activity.findViewById(R.id.leftEdgeButton), R.id.volume)
-        val service = Robolectric.buildService(SliderService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertNull(nextServiceName())
+        val service = Robolectric.buildService(SliderService::class.java).create().startCommand(0, 1)
         assertEquals(0, overlayBars().size)
         service.destroy()
         assertEquals(0, overlayBars().size)

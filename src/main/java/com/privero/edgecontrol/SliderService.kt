@@ -59,13 +59,13 @@ class SliderService : Service() {
         // Creating a channel that already exists with this ID does nothing, so repeated starts do
         // not duplicate it.
         getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
-        val notification: Notification.Builder = Notification.Builder(this, CHANNEL_ID)
+        val notificationBuilder: Notification.Builder = Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_name)
             .setContentText("Edge Control")
             .setContentTitle("Running")
         // The service goes to the foreground before any overlay is added, so it has a visible
         // notification for as long as the bars are on screen.
-        startForeground(1001, notification.build())
+        startForeground(1001, notificationBuilder.build())
         // A repeated start replaces the bars of the last one instead of leaving them on screen.
         if (leftOverlayView?.parent != null) windowManager.removeView(leftOverlayView)
         if (rightOverlayView?.parent != null) windowManager.removeView(rightOverlayView)
@@ -106,7 +106,7 @@ class SliderService : Service() {
      */
     fun dpToPx(dp: Int): Int {
         val density = Resources.getSystem().displayMetrics.density
-        return Math.round(dp.toFloat() * density)
+        return Math.round(dp * density)
     }
 
     override fun onDestroy() {
@@ -168,7 +168,7 @@ class SliderService : Service() {
         leftOverlayView?.setBackgroundColor(Color.TRANSPARENT)
         rightOverlayView?.setBackgroundColor(Color.TRANSPARENT)
         // TYPE_APPLICATION_OVERLAY is required from Android O on. Older releases use TYPE_PHONE.
-        var layoutType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val layoutType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         } else {
             WindowManager.LayoutParams.TYPE_PHONE
@@ -236,11 +236,6 @@ class SliderService : Service() {
             5 -> {
             }
         }
-        layoutType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-        } else {
-            WindowManager.LayoutParams.TYPE_PHONE
-        }
         // The right bar gets a fresh LayoutParams, so nothing set for the left bar carries over to
         // it.
         layoutParams = WindowManager.LayoutParams(
@@ -301,8 +296,7 @@ class SliderService : Service() {
         var initialY = 0f
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         leftOverlayView?.setOnTouchListener(View.OnTouchListener { _, event ->
-            val action = event.actionMasked
-            when (action) {
+            when (event.actionMasked) {
                 // Returning true on DOWN is what makes the view receive the MOVE events that
                 // follow. Mode 2 gets no haptic feedback.
                 MotionEvent.ACTION_DOWN -> {
@@ -328,9 +322,9 @@ class SliderService : Service() {
                             )
                         }
                         else if(leftMode == 1){
-                            // Brightness mode 0 is manual. Adaptive brightness would otherwise
+                            // Brightness mode is set to manual. Adaptive brightness would otherwise
                             // override the value written below.
-                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,0)
+                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
                             val brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS)-10
                             // The step is dropped rather than clamped near the limit. Brightness
                             // never goes below 1 here.
@@ -350,7 +344,7 @@ class SliderService : Service() {
                             )
                         }
                         else if(leftMode == 1){
-                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,0)
+                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
                             val brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS)+10
                             // The system brightness range is 0..255, so a step that would exceed
                             // 255 is skipped.
@@ -368,8 +362,7 @@ class SliderService : Service() {
 
         // Same gesture rules as the left bar, driven by rightMode instead of leftMode.
         rightOverlayView?.setOnTouchListener(View.OnTouchListener { _, event ->
-            val action = event.actionMasked
-            when (action) {
+            when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     initialY = event.rawY
                     if(vibeMode == 1) {
@@ -390,7 +383,7 @@ class SliderService : Service() {
                             )
                         }
                         else if(rightMode == 1){
-                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,0)
+                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
                             val brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS)-10
                             if (brightness > 0) {
                                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS,brightness)
@@ -406,7 +399,7 @@ class SliderService : Service() {
                             )
                         }
                         else if(rightMode == 1){
-                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,0)
+                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
                             val brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS)+10
                             if (brightness < 256) {
                                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS,brightness)
@@ -428,13 +421,13 @@ class SliderService : Service() {
      */
     private fun addLandscapeSliderBars() {
         // Brightness is switched to manual as soon as these bars are built, even before any swipe.
-        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,0)
+        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
         leftOverlayView = View(this)
         rightOverlayView = View(this)
         leftOverlayView?.setBackgroundColor(Color.TRANSPARENT)
         rightOverlayView?.setBackgroundColor(Color.TRANSPARENT)
-        var layoutType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val layoutType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         } else {
             WindowManager.LayoutParams.TYPE_PHONE
@@ -492,11 +485,6 @@ class SliderService : Service() {
             5 -> {
             }
         }
-        layoutType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-        } else {
-            WindowManager.LayoutParams.TYPE_PHONE
-        }
         // A fresh LayoutParams, as in the portrait layout.
         layoutParams = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
@@ -550,8 +538,7 @@ class SliderService : Service() {
         var initialX = 0f
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         leftOverlayView?.setOnTouchListener(View.OnTouchListener { _, event ->
-            val action = event.actionMasked
-            when (action) {
+            when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     initialX = event.rawX
                     if(vibeMode == 1) {
@@ -575,7 +562,7 @@ class SliderService : Service() {
                             )
                         }
                         else if(leftMode == 1){
-                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,0)
+                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
                             val brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS)-10
                             if (brightness > 0) {
                                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS,brightness)
@@ -591,7 +578,7 @@ class SliderService : Service() {
                             )
                         }
                         else if(leftMode == 1){
-                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,0)
+                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
                             val brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS)+10
                             if (brightness < 256) {
                                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS,brightness)
@@ -607,8 +594,7 @@ class SliderService : Service() {
 
         // Same rules as the left landscape bar, driven by rightMode.
         rightOverlayView?.setOnTouchListener(View.OnTouchListener { _, event ->
-            val action = event.actionMasked
-            when (action) {
+            when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     initialX = event.rawX
                     if(vibeMode == 1) {
@@ -629,7 +615,7 @@ class SliderService : Service() {
                             )
                         }
                         else if(rightMode == 1){
-                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,0)
+                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
                             val brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS)-10
                             if (brightness > 0) {
                                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS,brightness)
@@ -645,7 +631,7 @@ class SliderService : Service() {
                             )
                         }
                         else if(rightMode == 1){
-                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,0)
+                            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
                             val brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS)+10
                             if (brightness < 256) {
                                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS,brightness)

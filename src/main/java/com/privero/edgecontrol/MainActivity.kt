@@ -42,7 +42,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.common.collect.ImmutableList
 
 class MainActivity : ComponentActivity() {
-    private lateinit var bright: Switch
+    private lateinit var brightSwitch: Switch
     private var billingClient: BillingClient? = null
     private lateinit var details: ProductDetails
     private var brightnessExplained: Boolean? = null
@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_layout)
-        bright = findViewById(R.id.brightSwitch)
+        brightSwitch = findViewById(R.id.brightSwitch)
 
 
         billingClient = BillingClient.newBuilder(this)
@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
         registerBrightnessModeObserver()
         updateBrightnessSwitchState()
 
-        bright.setOnCheckedChangeListener { _, isChecked ->
+        brightSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 // Set brightness mode to automatic
                 Settings.System.putInt(
@@ -111,7 +111,6 @@ class MainActivity : ComponentActivity() {
         // before the purchase query answers, no ad is loaded, and a paying user never gets one.
         if (paid != null) {
             if(paid==0) {
-                mAdView = findViewById(R.id.adView)
                 MobileAds.initialize(this) {}
                 mAdView = findViewById(R.id.adView)
                 val adRequest = AdRequest.Builder().build()
@@ -133,7 +132,7 @@ class MainActivity : ComponentActivity() {
         val rightTableLayout_lp = rightTableLayout.layoutParams
         // Only a stored value of exactly 1 counts as wide; a missing key or any other number keeps
         // the narrow width.
-        val wide_mode = if (sharedPrefs.getInt("wide_mode", 0) == 1) true else false
+        val wide_mode = sharedPrefs.getInt("wide_mode", 0) == 1
         // Bar thickness in dp: 14 normally, 18 in wide mode, converted to pixels below; at density
         // 2.75 that gives 39 px or 50 px.
         var wide_num = 14
@@ -161,10 +160,6 @@ class MainActivity : ComponentActivity() {
         val horizontalBottomBarLayout_lp = horizontalBottomBarLayout?.layoutParams
         // The horizontal strips reuse the same 14 or 18 dp, here applied as height instead of
         // width.
-        wide_num = 14
-        if (wide_mode) {
-            wide_num = 18
-        }
         if (horizontalTopBarLayout_lp != null) {
             horizontalTopBarLayout_lp.height = dpToPx(wide_num)
         }
@@ -285,12 +280,10 @@ class MainActivity : ComponentActivity() {
                 rightLower.setBackgroundColor(Color.parseColor("#1b3953"))
             }
         }
-        val context = this
-
         //check for permissions
-        if (Settings.canDrawOverlays(context)&&Settings.System.canWrite(context)) {
+        if (Settings.canDrawOverlays(this)&&Settings.System.canWrite(this)) {
         // init service intent
-        val serviceIntent = Intent(context, SliderService::class.java)
+        val serviceIntent = Intent(this, SliderService::class.java)
         //if it's not already running, start it
         if (sharedPrefs.getInt("mode", 0) != 5) {
             if (!foregroundServiceRunning()) {
@@ -298,9 +291,9 @@ class MainActivity : ComponentActivity() {
             }
         }
         //init left edge button
-        val edgesPopup = findViewById<Button>(R.id.leftEdgeButton)
+        val leftEdgePopup = findViewById<Button>(R.id.leftEdgeButton)
         //set text to whatever was last set by the user
-        edgesPopup.setText(modeArray[sharedPrefs.getInt("left_mode", 0)])
+        leftEdgePopup.setText(modeArray[sharedPrefs.getInt("left_mode", 0)])
         //init right edges button
         val rightEdgePopup = findViewById<Button>(R.id.rightEdgeButton)
         rightEdgePopup.setText(modeArray[sharedPrefs.getInt("right_mode", 0)])
@@ -519,8 +512,8 @@ class MainActivity : ComponentActivity() {
         /** for popup buttons **/
 
         //now, for left edge button
-        edgesPopup.setOnClickListener{
-            val popmenu = PopupMenu(this, edgesPopup)
+        leftEdgePopup.setOnClickListener{
+            val popmenu = PopupMenu(this, leftEdgePopup)
             popmenu.menuInflater.inflate(R.menu.modes_popup, popmenu.menu)
             popmenu.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
@@ -578,7 +571,7 @@ class MainActivity : ComponentActivity() {
                 }
                 // The label is taken from the tapped menu item even for an item the when ignored,
                 // so the menu titles must match the modeArray entries shown at startup.
-                edgesPopup.setText(item.title)
+                leftEdgePopup.setText(item.title)
                 // Redrawing also starts the service again if it is not running and mode is not 5,
                 // which covers the Off choice above.
                 addSliderBars()
@@ -656,7 +649,7 @@ class MainActivity : ComponentActivity() {
         }
         // Listeners are attached on every addSliderBars call, which replaces the previous one, so
         // repeated redraws do not stack listeners.
-        vibrationSwitch?.setOnCheckedChangeListener { buttonView, buttonState ->
+        vibrationSwitch.setOnCheckedChangeListener { buttonView, buttonState ->
             if (foregroundServiceRunning()) {
                 stopService(serviceIntent)
             }
@@ -681,7 +674,7 @@ class MainActivity : ComponentActivity() {
             widerSwitch.setChecked(true)
         }
         //stop service, save the setting and redraw the bars
-        widerSwitch?.setOnCheckedChangeListener { buttonView, buttonState ->
+        widerSwitch.setOnCheckedChangeListener { buttonView, buttonState ->
             if (foregroundServiceRunning()) {
                 stopService(serviceIntent)
             }
@@ -738,14 +731,14 @@ class MainActivity : ComponentActivity() {
             // Check the brightness mode and set the initial state of the toggle
             if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 // The system brightness is set to automatic, set the toggle state to true
-                bright.isChecked = true
+                brightSwitch.isChecked = true
             } else {
                 // The system brightness is set to manual, set the toggle state to false
-                bright.isChecked = false
+                brightSwitch.isChecked = false
             }
 
             // Set a listener for the toggle change
-            bright.setOnCheckedChangeListener { buttonView, buttonState ->
+            brightSwitch.setOnCheckedChangeListener { buttonView, buttonState ->
                 if (buttonState) {
                     // The switch is turned on, so initially show the pop-up dialog about how it works
                     brightnessExplained = getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE).getBoolean("explained", false)
@@ -802,7 +795,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         } else {
-            val intent = Intent(context, PermissionsActivity::class.java)
+            val intent = Intent(this, PermissionsActivity::class.java)
             startActivity(intent)
         }
 
@@ -813,8 +806,8 @@ class MainActivity : ComponentActivity() {
 
         // The buy button shows unless paid is exactly 1, so it also shows briefly before the
         // purchase query returns.
-        val buyBool = if (paid==null||paid!=1) true else false
-        if (buyBool) {
+        val showBuyButton = paid==null||paid!=1
+        if (showBuyButton) {
             findViewById<TextView>(R.id.buyButton).setVisibility(View.VISIBLE)
         } else {
             findViewById<TextView>(R.id.buyButton).setVisibility(View.GONE)
@@ -830,11 +823,11 @@ class MainActivity : ComponentActivity() {
         // In landscape lock the labels follow the strip layout instead: half or full modes read
         // Bottom/Top and single-edge modes read Left/Right; mode 5 keeps the labels set above.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && sharedPrefs.getInt("lock_mode", 0) == 1) {
-            val temp = sharedPrefs.getInt("mode", 0)
-            if (temp in 0..2) {
+            val mode = sharedPrefs.getInt("mode", 0)
+            if (mode in 0..2) {
                 leftEdgeText.setText("Bottom:")
                 rightEdgeText.setText("Top:")
-            } else if (temp in 3..4) {
+            } else if (mode in 3..4) {
                 leftEdgeText.setText("Left:")
                 rightEdgeText.setText("Right:")
             }
@@ -902,15 +895,15 @@ class MainActivity : ComponentActivity() {
                             // paid becomes 1 if any owned in-app purchase lists the premium id,
                             // otherwise 0; the value is stored so other parts of the app can read
                             // it.
-                            var bool = false
+                            var ownsPremium = false
                             purchases.forEach { purchase ->
                                 if (purchase.skus.contains("premium")) {
-                                    bool = true
+                                    ownsPremium = true
                                 }
                             }
                             val sharedPrefs = getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE)
                             with(sharedPrefs.edit()) {
-                                if (bool) {
+                                if (ownsPremium) {
                                     paid = 1
                                     putInt("paid", paid!!)
                                     apply()
@@ -1016,13 +1009,12 @@ class MainActivity : ComponentActivity() {
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig);
-        val context = this
-        val serviceIntent = Intent(context, SliderService::class.java)
+        val serviceIntent = Intent(this, SliderService::class.java)
         if (foregroundServiceRunning()) {
             stopService(serviceIntent)
         }
         setContentView(R.layout.main_layout)
-        bright = findViewById(R.id.brightSwitch)
+        brightSwitch = findViewById(R.id.brightSwitch)
         addSliderBars();
     }
 
@@ -1041,7 +1033,7 @@ class MainActivity : ComponentActivity() {
 
     private fun updateBrightnessSwitchState() {
         val brightnessMode = getBrightnessMode()
-        bright.isChecked = brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
+        brightSwitch.isChecked = brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
     }
 
     private fun registerBrightnessModeObserver() {

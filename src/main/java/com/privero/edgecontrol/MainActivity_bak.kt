@@ -1,7 +1,6 @@
 package com.privero.edgecontrol
 
 import android.app.ActivityManager
-import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Configuration
@@ -64,7 +63,6 @@ class MainActivity_bak : ComponentActivity() {
         paid = preferences.getInt("paid", 0)
 
         if(paid == 0) {
-            mAdView = findViewById(R.id.adView)
             MobileAds.initialize(this) {}
             mAdView = findViewById(R.id.adView)
             val adRequest = AdRequest.Builder().build()
@@ -103,42 +101,42 @@ class MainActivity_bak : ComponentActivity() {
 
         val helpButton = findViewById<Button>(R.id.helpButton);
 
-        if (preferences.getInt("mode", 0)!! == 0) {
+        if (preferences.getInt("mode", 0) == 0) {
             leftUpperRow.setBackgroundColor(Color.parseColor("#78dbe1"))
             leftMiddleRow.setBackgroundColor(Color.parseColor("#78dbe1"))
             leftLowerRow.setBackgroundColor(Color.parseColor("#78dbe1"))
             rightUpperRow.setBackgroundColor(Color.parseColor("#78dbe1"))
             rightMiddleRow.setBackgroundColor(Color.parseColor("#78dbe1"))
             rightLowerRow.setBackgroundColor(Color.parseColor("#78dbe1"))
-        } else if (preferences.getInt("mode", 0)!! == 1) {
+        } else if (preferences.getInt("mode", 0) == 1) {
             leftUpperRow.setBackgroundColor(Color.parseColor("#78dbe1"))
             leftMiddleRow.setBackgroundColor(Color.parseColor("#1b3953"))
             leftLowerRow.setBackgroundColor(Color.parseColor("#1b3953"))
             rightUpperRow.setBackgroundColor(Color.parseColor("#78dbe1"))
             rightMiddleRow.setBackgroundColor(Color.parseColor("#1b3953"))
             rightLowerRow.setBackgroundColor(Color.parseColor("#1b3953"))
-        } else if (preferences.getInt("mode", 0)!! == 2) {
+        } else if (preferences.getInt("mode", 0) == 2) {
             leftUpperRow.setBackgroundColor(Color.parseColor("#1b3953"))
             leftMiddleRow.setBackgroundColor(Color.parseColor("#1b3953"))
             leftLowerRow.setBackgroundColor(Color.parseColor("#78dbe1"))
             rightUpperRow.setBackgroundColor(Color.parseColor("#1b3953"))
             rightMiddleRow.setBackgroundColor(Color.parseColor("#1b3953"))
             rightLowerRow.setBackgroundColor(Color.parseColor("#78dbe1"))
-        } else if (preferences.getInt("mode", 0)!! == 3) {
+        } else if (preferences.getInt("mode", 0) == 3) {
             leftUpperRow.setBackgroundColor(Color.parseColor("#78dbe1"))
             leftMiddleRow.setBackgroundColor(Color.parseColor("#1b3953"))
             leftLowerRow.setBackgroundColor(Color.parseColor("#78dbe1"))
             rightUpperRow.setBackgroundColor(Color.parseColor("#1b3953"))
             rightMiddleRow.setBackgroundColor(Color.parseColor("#1b3953"))
             rightLowerRow.setBackgroundColor(Color.parseColor("#1b3953"))
-        } else if (preferences.getInt("mode", 0)!! == 4) {
+        } else if (preferences.getInt("mode", 0) == 4) {
             leftUpperRow.setBackgroundColor(Color.parseColor("#1b3953"))
             leftMiddleRow.setBackgroundColor(Color.parseColor("#1b3953"))
             leftLowerRow.setBackgroundColor(Color.parseColor("#1b3953"))
             rightUpperRow.setBackgroundColor(Color.parseColor("#78dbe1"))
             rightMiddleRow.setBackgroundColor(Color.parseColor("#1b3953"))
             rightLowerRow.setBackgroundColor(Color.parseColor("#78dbe1"))
-        } else if (preferences.getInt("mode", 0)!! == 5) {
+        } else if (preferences.getInt("mode", 0) == 5) {
             leftUpperRow.setBackgroundColor(Color.parseColor("#1b3953"))
             leftMiddleRow.setBackgroundColor(Color.parseColor("#1b3953"))
             leftLowerRow.setBackgroundColor(Color.parseColor("#1b3953"))
@@ -147,18 +145,17 @@ class MainActivity_bak : ComponentActivity() {
             rightLowerRow.setBackgroundColor(Color.parseColor("#1b3953"))
         }
 
-        val context: Context = this
-        if (Settings.canDrawOverlays(context) && Settings.System.canWrite(context)) {
-            val service = Intent(context, SliderService::class.java)
+        if (Settings.canDrawOverlays(this) && Settings.System.canWrite(this)) {
+            val service = Intent(this, SliderService::class.java)
 
-            if(preferences.getInt("mode", 0)!! != 5 && !foregroundServiceRunning()) {
+            if(preferences.getInt("mode", 0) != 5 && !foregroundServiceRunning()) {
                 startForegroundService(service)
             }
 
-            leftEdgeButton.text = modeArray.get(preferences.getInt("left_mode", 0)!!)
-            rightEdgeButton.text = modeArray.get(preferences.getInt("right_mode", 0)!!)
+            leftEdgeButton.text = modeArray.get(preferences.getInt("left_mode", 0))
+            rightEdgeButton.text = modeArray.get(preferences.getInt("right_mode", 0))
 
-            edgesButton.text = edgeArray.get(preferences.getInt("mode", 0)!!)
+            edgesButton.text = edgeArray.get(preferences.getInt("mode", 0))
             edgesButton.setOnClickListener { view ->
                 // Create a PopupMenu, giving it the clicked view for an anchor
                 val popup = PopupMenu(this, edgesButton)
@@ -288,9 +285,9 @@ class MainActivity_bak : ComponentActivity() {
                         else -> false
                     }
 
-                    edgesButton.text = edgeArray.get(preferences.getInt("mode", 0)!!)
-                    leftEdgeTextView.text = if(preferences.getInt("mode", 0)!! == 3 || preferences.getInt("mode", 0)!! == 4) "Top:" else "Left:"
-                    rightEdgeTextView.text = if(preferences.getInt("mode", 0)!! == 3 || preferences.getInt("mode", 0)!! == 4) "Bottom:" else "Right:"
+                    edgesButton.text = edgeArray.get(preferences.getInt("mode", 0))
+                    leftEdgeTextView.text = if(preferences.getInt("mode", 0) == 3 || preferences.getInt("mode", 0) == 4) "Top:" else "Left:"
+                    rightEdgeTextView.text = if(preferences.getInt("mode", 0) == 3 || preferences.getInt("mode", 0) == 4) "Bottom:" else "Right:"
                     true
                 }
 
@@ -407,7 +404,7 @@ class MainActivity_bak : ComponentActivity() {
                 popup.show()
             }
 
-            if (preferences.getInt("vibe_mode", 0)!! == 1) {
+            if (preferences.getInt("vibe_mode", 0) == 1) {
                 vibrationSwitch.isChecked = true
             }
             vibrationSwitch?.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -427,7 +424,7 @@ class MainActivity_bak : ComponentActivity() {
                 }
             }
 
-            if (preferences.getInt("wide_mode", 0)!! == 1) {
+            if (preferences.getInt("wide_mode", 0) == 1) {
                 widerSwitch.isChecked = true
             }
             widerSwitch?.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -445,7 +442,7 @@ class MainActivity_bak : ComponentActivity() {
                 addSliderBars()
             }
 
-            if (preferences.getInt("lock_mode", 0)!! == 1) {
+            if (preferences.getInt("lock_mode", 0) == 1) {
                 lockSwitch.isChecked = true
             }
             lockSwitch?.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -474,7 +471,7 @@ class MainActivity_bak : ComponentActivity() {
                 val bootTextView = findViewById<TextView>(R.id.bootTextView);
                 bootTextView.visibility = View.GONE
             } else {
-                if (preferences.getInt("boot_mode", 0)!! == 1) {
+                if (preferences.getInt("boot_mode", 0) == 1) {
                     bootSwitch.isChecked = true
                 }
                 bootSwitch?.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -496,7 +493,7 @@ class MainActivity_bak : ComponentActivity() {
             }
 
         } else {
-            startActivity(Intent(context, PermissionsActivity::class.java))
+            startActivity(Intent(this, PermissionsActivity::class.java))
         }
 
         helpButton.setOnClickListener {
@@ -514,8 +511,8 @@ class MainActivity_bak : ComponentActivity() {
             initBilling()
         }
 
-        leftEdgeTextView.text = if(preferences.getInt("mode", 0)!! == 3  || preferences.getInt("mode", 0)!! == 4) "Top:" else "Left:"
-        rightEdgeTextView.text = if(preferences.getInt("mode", 0)!! == 3 || preferences.getInt("mode", 0)!! == 4) "Bottom:" else "Right:"
+        leftEdgeTextView.text = if(preferences.getInt("mode", 0) == 3  || preferences.getInt("mode", 0) == 4) "Top:" else "Left:"
+        rightEdgeTextView.text = if(preferences.getInt("mode", 0) == 3 || preferences.getInt("mode", 0) == 4) "Bottom:" else "Right:"
     }
 
     fun dpToPx(dp: Int): Int {
